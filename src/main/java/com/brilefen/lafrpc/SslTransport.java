@@ -1,0 +1,387 @@
+package com.brilefen.lafrpc;
+
+import com.brilefen.network.DataChannel;
+import com.brilefen.network.TcpDataChannel;
+import com.brilefen.utils.Event;
+import com.brilefen.utils.IoUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+public class SslTransport implements Transport {
+	private static Logger logger = Logger.getLogger(SslTransport.class.getName());
+	
+	private SSLContext context = null;
+	// keyed by token content, plain byte arrays only compare by identity
+	private Map<ByteBuffer, RawSocket> rawSockets = new HashMap<ByteBuffer, RawSocket>();
+	private ReentrantLock lock = new ReentrantLock(); 
+	
+	private static class BadAddressException extends Exception {
+		
+	}
+	
+	private static class MakeSocket {
+		public String host;
+		
+		public int port;
+	}
+	
+	private static class SslServer implements Server {
+
+		private ServerSocket serverSocket;
+		private Thread serveThread;
+		private Event startedEvent;
+		
+		public SslServer(Thread serveThread, ServerSocket serverSocket, Event startedEvent) {
+			this.serveThread = serveThread;
+			this.serverSocket = serverSocket;
+			this.startedEvent = startedEvent;
+		}
+		
+		public SslServer() {
+			this.serverSocket = null;
+			this.serveThread = null;
+			this.startedEvent = new Event();
+		}
+		
+		@Override
+		public void close() {
+			if(serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) { }
+			}
+			if(serveThread != null) {
+				serveThread.interrupt();
+			}
+		}
+
+		@Override
+		public boolean isSuccess() {
+			if(serverSocket == null)
+				return false;
+			if(!startedEvent.isSet())
+				return false;
+			
+			return true;
+		}
+
+		@Override
+		public Event getStartedEvent() {
+			return this.startedEvent;
+		}
+
+		@Override
+		public void serveForever() throws InterruptedException {
+			if(serveThread != null) {
+				serveThread.join();
+			}
+		}
+	}
+	
+	public SslTransport() {
+		try {
+			context = SSLContext.getInstance("");
+		} catch (NoSuchAlgorithmException e) {
+			logger.severe("TLS v1.2 is not supported on this platform.");
+		}
+		
+		X509TrustManager trustManager = new X509TrustManager() {
+			@Override
+			public void checkClientTrusted(
+					java.security.cert.X509Certificate[] certificates, String authType)
+					throws CertificateException {
+			}
+
+			@Override
+			public void checkServerTrusted(
+					java.security.cert.X509Certificate[] certificates, String authType)
+					throws CertificateException {
+			}
+
+			@Override
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+			
+		}; 
+		try {
+			context.init(null, new TrustManager[] { trustManager }, null);
+		} catch (KeyManagementException e) {
+			logger.severe("can not init ssl context on this platform.");
+			context = null;
+		}
+	}
+	
+	private static MakeSocket makeSocket(String address) throws BadAddressException {
+		URI uri;
+		try {
+			uri = new URI(address);
+		} catch (URISyntaxException e) {
+			throw new BadAddressException();
+		}
+		MakeSocket makeSocket = new MakeSocket();
+		makeSocket.host = uri.getHost();
+		makeSocket.port = uri.getPort();
+		
+		if(makeSocket.port < 0 || makeSocket.port >= 65535) {
+			logger.warning(address + " is not valid tcp address. the port is not fix 0 < port < 65535");
+			throw new BadAddressException();
+		}
+		
+		return makeSocket;
+	}
+	
+	private KeyStore getKeyStore() {
+		KeyStore keyStore;
+		try {
+			keyStore = KeyStore.getInstance("pkcs12");
+		} catch (KeyStoreException e) {
+			logger.severe("can not create key store on this platform.");
+			return null;
+		}
+		ByteArrayInputStream input = new ByteArrayInputStream(new byte[0]);
+		try {
+			keyStore.load(input, null);
+		} catch (IOException e) {
+			logger.severe("can not create key store on this platform.");
+			return null;
+		} catch (NoSuchAlgorithmException e) {
+			logger.severe("can not create key store on this platform.");
+			return null;
+		} catch (CertificateException e) {
+			logger.severe("can not create key store on this platform.");
+			return null;
+		}
+		return keyStore;
+	}
+	
+	@Override
+	public Server startServer(String address, PreparePeerCallback callback) {
+		if(context == null) {
+			logger.warning("ssl context is missing, can not start server.");
+			Server server = new SslServer();
+			return server;
+		}
+		MakeSocket socket;
+		try {
+			socket = makeSocket(address);
+		} catch (BadAddressException e) {
+			logger.warning("can not parse " + address);
+			Server server = new SslServer();
+			return server;
+		}
+		
+		SSLServerSocketFactory factory = context.getServerSocketFactory();
+		final SSLServerSocket serverSocket;
+		try {
+			serverSocket = (SSLServerSocket) factory.createServerSocket(socket.port);
+		} catch (IOException e) {
+			logger.warning("can not create ssl server socket.");
+			Server server = new SslServer();
+			return server;
+		}
+		serverSocket.setEnabledProtocols(new String[] {"", "", ""});
+		
+		final Event started = new Event();
+		
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				started.set();
+				while(true) {
+					final Socket request;
+					try {
+						request = serverSocket.accept();
+					} catch (IOException e) {
+						return;
+					}
+					InetSocketAddress remoteSocketAddress = (InetSocketAddress) request.getRemoteSocketAddress();
+					final String remoteAddress = "ssl://" + remoteSocketAddress.getHostName() + ":" + String.valueOf(remoteSocketAddress.getPort());
+					logger.finer("got request from " + remoteAddress);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							handleRequest(request, remoteAddress, callback);
+						}
+					}).start();
+				}
+			}
+			
+		});
+		thread.start();
+		
+		Server server = new SslServer(thread, serverSocket, started);
+		return server;
+	}
+	
+	private void handleRequest(Socket socket, String remoteAddress, PreparePeerCallback callback) {
+		logger.finer("receiving header.");
+		byte[] header;
+		try {
+			header = IoUtils.recvall(socket, 2);
+		} catch (IOException e1) {
+			return;
+		}
+		if(IoUtils.isEmpty(header)) {
+			return;
+		}
+		logger.finer("got request header.");
+
+		if(IoUtils.compare(header, new byte[] { 'N', 'g' })) {
+			DataChannel channel = new TcpDataChannel(socket, DataChannel.NegativePole);
+			try {
+				callback.preparePeer(channel, "", remoteAddress);
+			} catch (RpcException e) {
+			} catch (InterruptedException e) {
+			}
+		} else if(IoUtils.compare(header, new byte[] { '3', 't' })) {
+			byte[] token;
+			try {
+				token = IoUtils.recvall(socket, 16);
+			} catch (IOException e) {
+				return;
+			}
+			if(IoUtils.isEmpty(token)) {
+				return;
+			}
+			try {
+				IoUtils.sendall(socket, new byte[] { });
+			} catch (IOException e) {
+				return;
+			}
+			lock.lock();
+			try {
+				rawSockets.put(ByteBuffer.wrap(token), new RawSocket(socket, token));
+			} finally {
+				lock.unlock();
+			}
+		} else {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	@Override
+	public DataChannel connect(String address) throws InterruptedException {
+		if(context == null) {
+			return null;
+		}
+		MakeSocket makeSocket;
+		try {
+			makeSocket = makeSocket(address);
+		} catch (BadAddressException e) {
+			return null;
+		}
+		SSLSocket socket;
+		try {
+			socket = createConnection(makeSocket);
+			IoUtils.sendall(socket, new byte[] { 'N', 'g' });
+		} catch(InterruptedIOException e) {
+			throw new InterruptedException();
+		} catch (IOException e) {
+			return null;
+		}
+		return new TcpDataChannel(socket, TcpDataChannel.PositivePole);
+	}
+
+	@Override
+	public RawSocket makeRawSocket(String address) throws InterruptedException {
+		if(context == null) {
+			return null;
+		}
+		MakeSocket makeSocket;
+		try {
+			makeSocket = makeSocket(address);
+		} catch (BadAddressException e) {
+			return null;
+		}
+		byte[] token = new byte[16];
+		Random random = new SecureRandom();
+		random.nextBytes(token);
+		SSLSocket sslSocket;
+		try {
+			sslSocket = createConnection(makeSocket);
+			IoUtils.sendall(sslSocket, IoUtils.concat(new byte[] { '3', 't' }, token));
+		} catch(InterruptedIOException e) {
+			throw new InterruptedException();
+		} catch (IOException e) {
+			return null;
+		}
+		return new RawSocket(sslSocket, token);
+	}
+
+	@SuppressWarnings("resource")
+	private SSLSocket createConnection(MakeSocket makeSocket) throws IOException {
+		Socket socket = SocketChannel.open().socket();
+		socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
+		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, makeSocket.host, makeSocket.port, true);
+		sslSocket.setEnabledProtocols(new String[] {""});
+		return sslSocket;
+	}
+	
+	@Override
+	public RawSocket getRawSocket(byte[] token) {
+		if(token == null) {
+			return null;
+		}
+		ByteBuffer key = ByteBuffer.wrap(token);
+		lock.lock();
+		try {
+			if(!rawSockets.containsKey(key)) {
+				return null;
+			}
+			RawSocket socket = rawSockets.get(key);
+			rawSockets.remove(key);
+			return socket;
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public boolean canHandle(String address) {
+		if(context == null)
+			return false;
+		
+		if(address.startsWith("ssl://"))
+			return true;
+		
+		return false;
+	}
+
+	@Override
+	public String schema() {
+		return "ssl";
+	}
+}
