@@ -6,7 +6,7 @@ import com.brilefen.http.errors.InvalidMethod;
 import com.brilefen.http.errors.InvalidScheme;
 import com.brilefen.http.errors.InvalidURL;
 import com.brilefen.http.errors.TooManyRedirects;
-import com.brilefen.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 import com.brilefen.utils.IoUtils;
 import com.brilefen.utils.Url;
 

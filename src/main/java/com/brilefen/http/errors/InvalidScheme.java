@@ -1,0 +1,3 @@
+package com.brilefen.http.errors;
+
+public class InvalidScheme extends RequestError { }
