@@ -180,13 +180,8 @@ public class Peer extends RegisterServiceMixin implements Closeable {
         byte[] packet = packRequest(rpcRef.get().getSerialization(), request);
         if (IoUtils.isEmpty(packet))
             throw new RpcSerializationException();
-        if (!this.channel.sendPacket(packet))
-            throw new RpcDisconnectedException();
-        if (!isOk())
-            throw new RpcDisconnectedException();
-        // The stream is marked ready only after the request packet has gone out.
-        if (stream != null)
-            stream.setReady();
+        // The waiter is registered before the request goes out, since the response may arrive
+        // at once.
         Event<Response> response = new Event<>();
         lock.lock();
         try {
@@ -194,6 +189,13 @@ public class Peer extends RegisterServiceMixin implements Closeable {
         } finally {
             lock.unlock();
         }
+        if (!this.channel.sendPacket(packet))
+            throw new RpcDisconnectedException();
+        if (!isOk())
+            throw new RpcDisconnectedException();
+        // The stream is marked ready only after the request packet has gone out.
+        if (stream != null)
+            stream.setReady();
         if (!isOk())
             throw new RpcDisconnectedException();
         // getTimeout() is in seconds; 1.5 becomes 1500 ms, and fractions of a millisecond are
@@ -459,6 +461,8 @@ public class Peer extends RegisterServiceMixin implements Closeable {
         String serviceName = splits[0];
         String simpleMethodName = splits[1];
         Object service = getService(serviceName);
+        if (service == null && rpcRef.get() != null)
+            service = rpcRef.get().getService(serviceName);
         if (service == null) {
             logger.warning("service " + serviceName + " is not exists.");
             throw new RpcRemoteException();

@@ -5,8 +5,8 @@ import com.brilefen.network.TcpDataChannel;
 import com.brilefen.utils.Event;
 import com.brilefen.utils.IoUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -28,6 +29,8 @@ import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -37,6 +40,8 @@ import javax.net.ssl.X509TrustManager;
 
 public class SslTransport implements Transport {
 	private static Logger logger = Logger.getLogger(SslTransport.class.getName());
+	
+	private static final char[] KeyStorePassword = "lafrpc".toCharArray();
 	
 	private SSLContext context = null;
 	// keyed by token content, plain byte arrays only compare by identity
@@ -108,7 +113,7 @@ public class SslTransport implements Transport {
 	
 	public SslTransport() {
 		try {
-			context = SSLContext.getInstance("");
+			context = SSLContext.getInstance("TLSv1.2");
 		} catch (NoSuchAlgorithmException e) {
 			logger.severe("TLS v1.2 is not supported on this platform.");
 		}
@@ -132,8 +137,17 @@ public class SslTransport implements Transport {
 			}
 			
 		}; 
+		// the server side presents the key shipped in lafrpc.p12
+		KeyManager[] keyManagers = null;
 		try {
-			context.init(null, new TrustManager[] { trustManager }, null);
+			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagerFactory.init(getKeyStore(), KeyStorePassword);
+			keyManagers = keyManagerFactory.getKeyManagers();
+		} catch (GeneralSecurityException e) {
+			logger.severe("can not load the server key.");
+		}
+		try {
+			context.init(keyManagers, new TrustManager[] { trustManager }, null);
 		} catch (KeyManagementException e) {
 			logger.severe("can not init ssl context on this platform.");
 			context = null;
@@ -167,9 +181,9 @@ public class SslTransport implements Transport {
 			logger.severe("can not create key store on this platform.");
 			return null;
 		}
-		ByteArrayInputStream input = new ByteArrayInputStream(new byte[0]);
+		InputStream input = SslTransport.class.getResourceAsStream("lafrpc.p12");
 		try {
-			keyStore.load(input, null);
+			keyStore.load(input, KeyStorePassword);
 		} catch (IOException e) {
 			logger.severe("can not create key store on this platform.");
 			return null;
@@ -208,7 +222,7 @@ public class SslTransport implements Transport {
 			Server server = new SslServer();
 			return server;
 		}
-		serverSocket.setEnabledProtocols(new String[] {"", "", ""});
+		serverSocket.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"});
 		
 		final Event started = new Event();
 		
@@ -346,7 +360,7 @@ public class SslTransport implements Transport {
 		Socket socket = SocketChannel.open().socket();
 		socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
 		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, makeSocket.host, makeSocket.port, true);
-		sslSocket.setEnabledProtocols(new String[] {""});
+		sslSocket.setEnabledProtocols(new String[] {"TLSv1.2"});
 		return sslSocket;
 	}
 	
