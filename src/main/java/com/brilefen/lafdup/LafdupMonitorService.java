@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.brilefen.lafdup.services.LafdupClient;
 import com.brilefen.lafdup.ui.Action;
@@ -194,6 +195,8 @@ public class LafdupMonitorService extends Service {
     }
 
     private void reportError(String errorMessage) {
+        logger.severe(errorMessage);
+        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
 
     private ActionAdaptor getActionAdaptor() {

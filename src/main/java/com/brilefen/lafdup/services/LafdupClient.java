@@ -1,8 +1,8 @@
 package com.brilefen.lafdup.services;
 
-import com.brilefen.thirdparty.org.msgpack.core.MessageBufferPacker;
-import com.brilefen.thirdparty.org.msgpack.core.MessagePack;
-import com.brilefen.thirdparty.org.msgpack.core.MessageUnpacker;
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessageUnpacker;
 import com.brilefen.utils.IoUtils;
 import com.brilefen.utils.Signal;
 
@@ -27,6 +27,10 @@ public class LafdupClient {
     private static final Logger logger = Logger.getLogger(LafdupClient.class.getName());
 
     public static final int DefaultPort = 7951;
+    /**
+     * The system property that names the broadcast address; 255.255.255.255 when unset.
+     */
+    public static final String BroadcastAddressProperty = "lafdup.broadcastAddress";
 
     public static class IncomingPacket {
         public Date timestamp;
@@ -150,7 +154,7 @@ public class LafdupClient {
 
             InetAddress address;
             try {
-                address = InetAddress.getByName("255.255.255.255");
+                address = InetAddress.getByName(System.getProperty(BroadcastAddressProperty, "255.255.255.255"));
             } catch (UnknownHostException e) {
                 logger.severe("broadcast address is not supported.");
                 continue;
@@ -190,6 +194,11 @@ public class LafdupClient {
         if (broadcastThread != null) {
             broadcastThread.interrupt();
             broadcastThread = null;
+        }
+        // closing the socket ends serve() and broadcast(), and frees the port for the next start()
+        if (socket != null) {
+            socket.close();
+            socket = null;
         }
     }
 
