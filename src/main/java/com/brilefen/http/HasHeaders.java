@@ -1,7 +1,6 @@
 package com.brilefen.http;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -36,17 +35,6 @@ public class HasHeaders {
             return;
         for (Map.Entry<String, String> entry : headers.entrySet())
             addHeader(entry.getKey(), entry.getValue());
-    }
-
-    /**
-     * Removes every header of that name and adds the new one.
-     */
-    public void setHeader(String name, String value) {
-        for (Iterator<HttpHeader> i = headers.iterator(); i.hasNext(); ) {
-            if (i.next().name.equalsIgnoreCase(name))
-                i.remove();
-        }
-        addHeader(name, value);
     }
 
     public void prependHeader(String name, String value) {
