@@ -4,7 +4,6 @@ import com.brilefen.network.DataChannel;
 import com.brilefen.utils.IoUtils;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -17,7 +16,6 @@ public class Rpc extends RegisterServiceMixin implements PreparePeerCallback {
     private static final ThreadLocal<Peer> currentPeer = new ThreadLocal<>();
 
     private final List<Transport> transports = Arrays.asList(new TcpTransport(), new SslTransport());
-    private final Map<String, Peer> peers = new HashMap<>();
     private final Serialization serialization = new MessagePackSerialization();
     private final Timer timer = new Timer("lafrpc-timeout", true);
     private HeaderCallback headerCallback;
@@ -50,16 +48,14 @@ public class Rpc extends RegisterServiceMixin implements PreparePeerCallback {
     private Peer addPeer(DataChannel channel, String name, String address) {
         Peer peer = new Peer(name, channel, this);
         peer.setAddress(address);
-        synchronized (peers) {
-            peers.put(name, peer);
-        }
         return peer;
     }
 
+    /**
+     * Called by a peer as it closes. The Rpc keeps no list of its peers, so there is nothing to
+     * release: each peer lives while its reader thread or its caller holds it.
+     */
     void removePeer(Peer peer) {
-        synchronized (peers) {
-            peers.remove(peer.getName(), peer);
-        }
     }
 
     private Transport findTransport(String address) {
