@@ -346,10 +346,10 @@ public class Session {
             int i = 0;
             while (isRedirect(response.getStatusCode())) {
                 // The limit is checked before each hop while i is still the number of hops already
-                // taken. With maxRedirects 2, hops run at i = 0, 1 and 2, so three redirects are
-                // followed, and the fourth redirect response is the one returned with
+                // taken. With maxRedirects 2, hops run at i = 0 and 1, so two redirects are
+                // followed, and the third redirect response is the one returned with
                 // TooManyRedirects.
-                if (i > request.getMaxRedirects()) {
+                if (i >= request.getMaxRedirects()) {
                     response.setError(new TooManyRedirects());
                     return response;
                 }
@@ -357,16 +357,16 @@ public class Session {
                 // query and user agent of the original are not carried over. Cookies still come
                 // from the store in internalSend.
                 Request newRequest = new Request();
-                // only 303 and 307 keep the original method; other redirects fall back to GET
-                if (response.getStatusCode() == 303 || response.getStatusCode() == 307) {
+                // only 307 and 308 keep the original method; other redirects fall back to GET
+                if (response.getStatusCode() == 307 || response.getStatusCode() == 308) {
                     newRequest.setMethod(request.getMethod());
                 } else {
                     newRequest.setMethod("GET");
                 }
-                // Location is resolved against the first request's URL on every hop, not against
-                // the previous hop's URL. With no Location header the same URL is requested again,
-                // so a 3xx without Location repeats until the limit is reached.
-                newRequest.setUrl(resolveUrl(request.getUrl(), response.header("Location")));
+                // Location is resolved against the URL of the response that sent it. With no
+                // Location header the same URL is requested again, so a 3xx without Location
+                // repeats until the limit is reached.
+                newRequest.setUrl(resolveUrl(response.getUrl(), response.header("Location")));
                 if (newRequest.getUrl() == null) {
                     response.setError(new InvalidURL());
                     return response;
@@ -623,9 +623,10 @@ public class Session {
             return;
         }
         if (!headers.isEmpty()) {
+            // all cookies go out in one header, since the connection keeps only the last of a name
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-                for (String value : entry.getValue()) {
-                    request.addHeader(entry.getKey(), value);
+                if (!entry.getValue().isEmpty()) {
+                    request.addHeader(entry.getKey(), String.join("; ", entry.getValue()));
                 }
             }
         }

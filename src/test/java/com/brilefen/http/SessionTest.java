@@ -56,8 +56,22 @@ public class SessionTest {
                 exchange.getResponseHeaders().add("Location", "/redirect/" + (n - 1));
             reply(exchange, n > 0 ? 302 : 200, "hop " + n);
         });
+        // /status/CODE answers CODE with Location: /echo
+        server.createContext("/status/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/echo");
+            reply(exchange, Integer.parseInt(exchange.getRequestURI().getPath().substring("/status/".length())), "");
+        });
+        // /a/r1 -> /b/r2 -> r3 (relative); any other path answers with itself
+        Map<String, String> locations = Map.of("/a/r1", "/b/r2", "/b/r2", "r3");
+        server.createContext("/", exchange -> {
+            String location = locations.get(exchange.getRequestURI().getPath());
+            if (location != null)
+                exchange.getResponseHeaders().add("Location", location);
+            reply(exchange, location != null ? 302 : 200, exchange.getRequestURI().getPath());
+        });
         server.createContext("/login", exchange -> {
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "lang=en; Path=/");
             reply(exchange, 200, "welcome");
         });
         server.createContext("/missing", exchange -> reply(exchange, 404, "nothing here"));
@@ -138,26 +152,42 @@ public class SessionTest {
         assertEquals("hop 1", body(response.getHistory().get(1)));
 
         Request request = new Request();
-        request.setMaxRedirects(1);
+        request.setMaxRedirects(2);
+        request.setUrl(base + "/redirect/2");
+        assertNull(session.send(request).getError());
+        // a limit of N follows exactly N hops of a longer chain
         request.setUrl(base + "/redirect/5");
         Response limited = session.send(request);
         assertTrue(limited.getError() instanceof TooManyRedirects);
         assertEquals(302, limited.getStatusCode());
+        assertEquals("hop 3", body(limited));
+
+        // 307 and 308 keep the method, 303 goes on with GET
+        assertTrue(body(session.post(base + "/status/303")).startsWith("GET|"));
+        assertTrue(body(session.post(base + "/status/307")).startsWith("POST|"));
+        assertTrue(body(session.post(base + "/status/308")).startsWith("POST|"));
+
+        // each Location is resolved against the URL of the response that sent it
+        Response relative = session.get(base + "/a/r1");
+        assertEquals("/b/r3", body(relative));
+        assertEquals(base + "/b/r3", relative.getUrl().toString());
     }
 
     @Test
     public void cookiesAreKeptAndManaged() {
         session.get(base + "/login");
-        assertTrue(body(session.get(base + "/echo")).endsWith("|sid=abc|"));
+        // all the URL's stored cookies go out together in one Cookie header
+        assertTrue(body(session.get(base + "/echo")).matches(".*\\|(sid=abc; lang=en|lang=en; sid=abc)\\|"));
         assertEquals("abc", session.cookie(base, "SID").getValue());
 
         HttpCookie cookie = new HttpCookie("sid", "xyz");
         cookie.setVersion(0);
         assertTrue(session.updateCookie(base, cookie));
-        assertEquals(1, session.cookies(base).size());
-        assertTrue(body(session.get(base + "/echo")).endsWith("|sid=xyz|"));
+        assertEquals(2, session.cookies(base).size());
+        assertTrue(body(session.get(base + "/echo")).endsWith("|lang=en; sid=xyz|"));
 
         assertTrue(session.removeCookie(base, "sid"));
+        assertTrue(session.removeCookie(base, "lang"));
         assertTrue(session.cookies(base).isEmpty());
         assertTrue(body(session.get(base + "/echo")).endsWith("|null|"));
     }
