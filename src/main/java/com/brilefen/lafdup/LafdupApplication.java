@@ -18,8 +18,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LafdupApplication extends Application {
+    // java.util.logging holds loggers weakly: kept here, the configured logger and its handler
+    // outlive a garbage collection that comes before any class makes a logger of its own.
+    private static final Logger logger = Logger.getLogger("com.brilefen");
+
     static {
-        Logger logger = Logger.getLogger("com.brilefen");
         logger.setLevel(Level.FINEST);
         for (Handler h : logger.getHandlers()) {
             logger.removeHandler(h);
