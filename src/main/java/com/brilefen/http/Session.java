@@ -626,7 +626,7 @@ public class Session {
             // all cookies go out in one header, since the connection keeps only the last of a name
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 if (!entry.getValue().isEmpty()) {
-                    request.addHeader(entry.getKey(), String.join("; ", entry.getValue()));
+                    request.addHeader(entry.getKey(), IoUtils.joinString("; ", entry.getValue()));
                 }
             }
         }
