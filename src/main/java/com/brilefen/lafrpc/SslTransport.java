@@ -36,6 +36,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SslTransport implements Transport {
@@ -44,6 +45,8 @@ public class SslTransport implements Transport {
 	private static final char[] KeyStorePassword = "lafrpc".toCharArray();
 	
 	private SSLContext context = null;
+	// trusts only the key shipped in lafrpc.p12, which every lafrpc server presents
+	private X509TrustManager keyStoreTrustManager = null;
 	// keyed by token content, plain byte arrays only compare by identity
 	private Map<ByteBuffer, RawSocket> rawSockets = new HashMap<ByteBuffer, RawSocket>();
 	private ReentrantLock lock = new ReentrantLock(); 
@@ -116,6 +119,7 @@ public class SslTransport implements Transport {
 			context = SSLContext.getInstance("TLSv1.2");
 		} catch (NoSuchAlgorithmException e) {
 			logger.severe("TLS v1.2 is not supported on this platform.");
+			return;
 		}
 		
 		X509TrustManager trustManager = new X509TrustManager() {
@@ -123,12 +127,14 @@ public class SslTransport implements Transport {
 			public void checkClientTrusted(
 					java.security.cert.X509Certificate[] certificates, String authType)
 					throws CertificateException {
+				keyStoreTrustManager.checkClientTrusted(certificates, authType);
 			}
 
 			@Override
 			public void checkServerTrusted(
 					java.security.cert.X509Certificate[] certificates, String authType)
 					throws CertificateException {
+				keyStoreTrustManager.checkServerTrusted(certificates, authType);
 			}
 
 			@Override
@@ -137,12 +143,16 @@ public class SslTransport implements Transport {
 			}
 			
 		}; 
-		// the server side presents the key shipped in lafrpc.p12
+		// the server side presents the key shipped in lafrpc.p12, and the client side trusts it
 		KeyManager[] keyManagers = null;
 		try {
+			KeyStore keyStore = getKeyStore();
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keyManagerFactory.init(getKeyStore(), KeyStorePassword);
+			keyManagerFactory.init(keyStore, KeyStorePassword);
 			keyManagers = keyManagerFactory.getKeyManagers();
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init(keyStore);
+			keyStoreTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 		} catch (GeneralSecurityException e) {
 			logger.severe("can not load the server key.");
 		}
@@ -263,9 +273,11 @@ public class SslTransport implements Transport {
 		try {
 			header = IoUtils.recvall(socket, 2);
 		} catch (IOException e1) {
+			IoUtils.closeQuietly(socket);
 			return;
 		}
 		if(IoUtils.isEmpty(header)) {
+			IoUtils.closeQuietly(socket);
 			return;
 		}
 		logger.finer("got request header.");
@@ -275,21 +287,26 @@ public class SslTransport implements Transport {
 			try {
 				callback.preparePeer(channel, "", remoteAddress);
 			} catch (RpcException e) {
+				channel.close();
 			} catch (InterruptedException e) {
+				channel.close();
 			}
 		} else if(IoUtils.compare(header, new byte[] { '3', 't' })) {
 			byte[] token;
 			try {
 				token = IoUtils.recvall(socket, 16);
 			} catch (IOException e) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			if(IoUtils.isEmpty(token)) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			try {
 				IoUtils.sendall(socket, new byte[] { });
 			} catch (IOException e) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			lock.lock();
@@ -317,13 +334,15 @@ public class SslTransport implements Transport {
 		} catch (BadAddressException e) {
 			return null;
 		}
-		SSLSocket socket;
+		SSLSocket socket = null;
 		try {
 			socket = createConnection(makeSocket);
 			IoUtils.sendall(socket, new byte[] { 'N', 'g' });
 		} catch(InterruptedIOException e) {
+			IoUtils.closeQuietly(socket);
 			throw new InterruptedException();
 		} catch (IOException e) {
+			IoUtils.closeQuietly(socket);
 			return null;
 		}
 		return new TcpDataChannel(socket, TcpDataChannel.PositivePole);
@@ -343,13 +362,15 @@ public class SslTransport implements Transport {
 		byte[] token = new byte[16];
 		Random random = new SecureRandom();
 		random.nextBytes(token);
-		SSLSocket sslSocket;
+		SSLSocket sslSocket = null;
 		try {
 			sslSocket = createConnection(makeSocket);
 			IoUtils.sendall(sslSocket, IoUtils.concat(new byte[] { '3', 't' }, token));
 		} catch(InterruptedIOException e) {
+			IoUtils.closeQuietly(sslSocket);
 			throw new InterruptedException();
 		} catch (IOException e) {
+			IoUtils.closeQuietly(sslSocket);
 			return null;
 		}
 		return new RawSocket(sslSocket, token);
@@ -358,10 +379,15 @@ public class SslTransport implements Transport {
 	@SuppressWarnings("resource")
 	private SSLSocket createConnection(MakeSocket makeSocket) throws IOException {
 		Socket socket = SocketChannel.open().socket();
-		socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
-		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, makeSocket.host, makeSocket.port, true);
-		sslSocket.setEnabledProtocols(new String[] {"TLSv1.2"});
-		return sslSocket;
+		try {
+			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
+			SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, makeSocket.host, makeSocket.port, true);
+			sslSocket.setEnabledProtocols(new String[] {"TLSv1.2"});
+			return sslSocket;
+		} catch (IOException e) {
+			IoUtils.closeQuietly(socket);
+			throw e;
+		}
 	}
 	
 	@Override

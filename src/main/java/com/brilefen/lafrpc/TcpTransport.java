@@ -126,9 +126,14 @@ public class TcpTransport implements Transport {
 		final ServerSocket serverSocket;
 		try {
 			serverSocket = ServerSocketChannel.open().socket();
+		} catch (IOException e) {
+			return null;
+		}
+		try {
 			serverSocket.setReuseAddress(true);
 			serverSocket.bind(new InetSocketAddress(socket.host, socket.port), 100);
 		} catch (IOException e) {
+			IoUtils.closeQuietly(serverSocket);
 			return null;
 		}
 		
@@ -172,9 +177,11 @@ public class TcpTransport implements Transport {
 		try {
 			header = IoUtils.recvall(socket, 2);
 		} catch (IOException e1) {
+			IoUtils.closeQuietly(socket);
 			return;
 		}
 		if(IoUtils.isEmpty(header)) {
+			IoUtils.closeQuietly(socket);
 			return;
 		}
 		logger.finer("got request header.");
@@ -184,21 +191,26 @@ public class TcpTransport implements Transport {
 			try {
 				callback.preparePeer(channel, "", remoteAddress);
 			} catch (RpcException e) {
+				channel.close();
 			} catch (InterruptedException e) {
+				channel.close();
 			}
 		} else if(IoUtils.compare(header, new byte[] { '3', 't' })) {
 			byte[] token;
 			try {
 				token = IoUtils.recvall(socket, 16);
 			} catch (IOException e) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			if(IoUtils.isEmpty(token)) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			try {
 				IoUtils.sendall(socket, new byte[] { });
 			} catch (IOException e) {
+				IoUtils.closeQuietly(socket);
 				return;
 			}
 			lock.lock();
@@ -224,14 +236,16 @@ public class TcpTransport implements Transport {
 		} catch (BadAddressException e) {
 			return null;
 		}
-		Socket socket;
+		Socket socket = null;
 		try {
 			socket = SocketChannel.open().socket();
 			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
 			IoUtils.sendall(socket, new byte[] { 'N', 'g' });
 		} catch(InterruptedIOException e) {
+			IoUtils.closeQuietly(socket);
 			throw new InterruptedException();
 		} catch (IOException e) {
+			IoUtils.closeQuietly(socket);
 			return null;
 		}
 		return new TcpDataChannel(socket, TcpDataChannel.PositivePole);
@@ -249,14 +263,16 @@ public class TcpTransport implements Transport {
 		byte[] token = new byte[16];
 		Random random = new SecureRandom();
 		random.nextBytes(token);
-		Socket socket;
+		Socket socket = null;
 		try {
 			socket = SocketChannel.open().socket();
 			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
 			IoUtils.sendall(socket, IoUtils.concat(new byte[] { '3', 't' }, token));
 		} catch(InterruptedIOException e) {
+			IoUtils.closeQuietly(socket);
 			throw new InterruptedException();
 		} catch (IOException e) {
+			IoUtils.closeQuietly(socket);
 			return null;
 		}
 		return new RawSocket(socket, token);

@@ -3,6 +3,7 @@ package com.brilefen.utils;
 import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,6 +88,18 @@ public class IoUtils {
         OutputStream output = socket.getOutputStream();
         output.write(data);
         output.flush();
+    }
+
+    /**
+     * Closes a socket or stream, if there is one, and ignores a failure to close it.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**

@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -262,6 +263,9 @@ public class LafdupAppTest {
     public void incomingTextGoesToHistoryAndClipboardOnlyWhenValid() throws Exception {
         startSyncWithPassword();
         long now = System.currentTimeMillis();
+        // a packet cut short changes nothing, and the packets after it are still read
+        byte[] cut = packet(Password, now, "cut short");
+        sendToDevice(Arrays.copyOf(cut, cut.length - 1));
         sendToDevice(packet("another password", now, "wrong password"));
         sendToDevice(packet(Password, now - 2 * 3600 * 1000, "too old"));
         sendToDevice(packet(Password, now, "hello"));

@@ -6,13 +6,19 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -122,6 +128,14 @@ public class RpcTest {
         map.put("k", 1.5);
         assertEquals(map, peer.call("calc.echo", map));
         assertNull(peer.call("calc.echo", (Object) null));
+
+        // a connection that ends before its two header bytes is closed by the server
+        try (Socket socket = new Socket("127.0.0.1", URI.create(peer.getAddress()).getPort())) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write('N');
+            socket.shutdownOutput();
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test
@@ -236,5 +250,26 @@ public class RpcTest {
         UseStream upload = new UseStream(true);
         writeInBackground(upload, "over tls");
         assertEquals("over tls ", peer.call("calc.upload", upload));
+
+        // a server that presents another key than lafrpc.p12's is not trusted
+        KeyStore keyStore = KeyStore.getInstance("pkcs12");
+        keyStore.load(RpcTest.class.getResourceAsStream("other.p12"), "lafrpc".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "lafrpc".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket other = context.getServerSocketFactory().createServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = other.accept()) {
+                    socket.getInputStream().read();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            try {
+                clientRpc.connect("ssl://127.0.0.1:" + other.getLocalPort());
+                fail("a server with another key was trusted");
+            } catch (RpcDisconnectedException expected) {
+            }
+        }
     }
 }
