@@ -38,6 +38,7 @@ public class LafdupMonitorService extends Service {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean started;
     private Process lafdupServer;
+    private OnClipboardChanged clipboardListener;
 
     private static class OnClipboardChanged implements ClipboardManager.OnPrimaryClipChangedListener {
         private final WeakReference<LafdupMonitorService> self;
@@ -124,6 +125,11 @@ public class LafdupMonitorService extends Service {
     @Override
     public void onDestroy() {
         getLafdupClient().stop();
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (clipboardManager != null && clipboardListener != null) {
+            clipboardManager.removePrimaryClipChangedListener(clipboardListener);
+        }
+        getLafdupClient().incoming.disconnect(this);
         if (lafdupServer != null) {
             lafdupServer.destroy();
         }
@@ -163,7 +169,8 @@ public class LafdupMonitorService extends Service {
     private void listenToClipboard() {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (clipboardManager != null) {
-            clipboardManager.addPrimaryClipChangedListener(new OnClipboardChanged(this));
+            clipboardListener = new OnClipboardChanged(this);
+            clipboardManager.addPrimaryClipChangedListener(clipboardListener);
         }
         LafdupMonitorService service = this;
         getLafdupClient().incoming.connect(service, (svc, packet) ->

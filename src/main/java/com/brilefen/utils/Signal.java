@@ -32,6 +32,10 @@ public class Signal<T> {
         connect(receiver, (BiConsumer<R, T>) (r, value) -> action.accept(r));
     }
 
+    public void disconnect(Object receiver) {
+        slots.removeIf(slot -> slot.receiver.get() == receiver);
+    }
+
     public void emit(T value) {
         for (Slot<T> slot : slots) {
             Object receiver = slot.receiver.get();

@@ -2,6 +2,7 @@ package com.brilefen.lafdup.services;
 
 import org.msgpack.core.MessageBufferPacker;
 import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessagePackException;
 import org.msgpack.core.MessageUnpacker;
 import com.brilefen.utils.IoUtils;
 import com.brilefen.utils.Signal;
@@ -16,10 +17,10 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
@@ -45,8 +46,9 @@ public class LafdupClient {
     public final Signal<IncomingPacket> incoming = new Signal<>();
     public final Signal<Boolean> stateChanged = new Signal<>();
 
-    private final List<InetAddress> knownPeers = new ArrayList<>();
-    private final Set<InetSocketAddress> extraKnownPeers = new HashSet<>();
+    // read by the broadcast thread while the serve thread and the settings change them
+    private final List<InetAddress> knownPeers = new CopyOnWriteArrayList<>();
+    private final Set<InetSocketAddress> extraKnownPeers = new CopyOnWriteArraySet<>();
     private final ReentrantLock lock = new ReentrantLock();
 
     private Thread serveThread;
@@ -54,7 +56,7 @@ public class LafdupClient {
     private DatagramSocket socket;
     private String password;
     private String salt;
-    private List<byte[]> oldHashes = new LinkedList<>();
+    private List<byte[]> oldHashes = new CopyOnWriteArrayList<>();
 
     public void setPassword(String password, String salt) {
         lock.lock();
@@ -235,19 +237,21 @@ public class LafdupClient {
                 logger.fine("invalid packet.");
                 return;
             }
-        } catch (IOException e) {
+        } catch (IOException | MessagePackException e) {
             logger.fine("invalid packet.");
             return;
         }
         try {
             timestamp = IoUtils.unpackDate(unpacker);
             int hashLength = unpacker.unpackBinaryHeader();
+            if (hashLength > length) throw new IOException();
             hash = unpacker.readPayload(hashLength);
             if (hash.length != hashLength) throw new IOException();
             int encryptedLength = unpacker.unpackBinaryHeader();
+            if (encryptedLength > length) throw new IOException();
             encrypted = unpacker.readPayload(encryptedLength);
             if (encrypted.length != encryptedLength) throw new IOException();
-        } catch (IOException e) {
+        } catch (IOException | MessagePackException e) {
             logger.fine("invalid payload");
             return;
         }
