@@ -420,7 +420,7 @@ public class Session {
             try {
                 url.mergeQuery(request.getQuery());
             } catch (MalformedURLException e) {
-                response.setError(new InvalidScheme());
+                response.setError(new InvalidURL());
                 response.setElapsed(System.currentTimeMillis() - begin);
                 return response;
             }
@@ -574,8 +574,8 @@ public class Session {
             response.setElapsed(System.currentTimeMillis() - begin);
             return response;
         } finally {
-            // a streamed response still needs the open connection
-            if (!request.isStreamResponse()) {
+            // a streamed response still needs the open connection once its stream is handed out
+            if (response.getStream() == null) {
                 conn.disconnect();
             }
         }
