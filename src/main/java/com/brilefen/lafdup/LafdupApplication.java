@@ -57,10 +57,8 @@ public class LafdupApplication extends Application {
         if (knownPeers == null || knownPeers.isEmpty()) return; // do nothing.
         List<InetAddress> addresses = new ArrayList<>(knownPeers.size());
         for (String s : knownPeers) {
-            InetAddress address = null;
             try {
-                address = InetAddress.getByName(s);
-                addresses.add(address);
+                addresses.add(InetAddress.getByName(s));
             } catch (UnknownHostException e) {
                 // just ignore
             }

@@ -172,9 +172,8 @@ public class LafdupMonitorService extends Service {
             clipboardListener = new OnClipboardChanged(this);
             clipboardManager.addPrimaryClipChangedListener(clipboardListener);
         }
-        LafdupMonitorService service = this;
-        getLafdupClient().incoming.connect(service, (svc, packet) ->
-                mainHandler.post(() -> ((LafdupMonitorService) svc).updateClipboard(packet.timestamp, packet.text)));
+        getLafdupClient().incoming.connect(this, (service, packet) ->
+                mainHandler.post(() -> service.updateClipboard(packet.timestamp, packet.text)));
     }
 
     private void onClipboardChanged() {

@@ -294,9 +294,9 @@ public class LafdupClient {
             broadcastThread.interrupt();
             broadcastThread = null;
         }
-        InetSocketAddress fooPeer = new InetSocketAddress(address, port);
-        if (!extraKnownPeers.contains(fooPeer)) {
-            extraKnownPeers.add(fooPeer);
+        InetSocketAddress peer = new InetSocketAddress(address, port);
+        if (!extraKnownPeers.contains(peer)) {
+            extraKnownPeers.add(peer);
         }
         incoming.emit(new IncomingPacket(timestamp, text));
     }

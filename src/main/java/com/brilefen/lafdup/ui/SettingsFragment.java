@@ -47,13 +47,13 @@ public class SettingsFragment extends Fragment {
         // does nothing.
         final WeakReference<SettingsFragment> selfRef = new WeakReference<>(this);
         Button btnAddPeer = view.findViewById(R.id.btnAddPeer);
-        Button btnSetPeer = view.findViewById(R.id.btnSetPassword);
+        Button btnSetPassword = view.findViewById(R.id.btnSetPassword);
         RecyclerView peerListRecycleView = view.findViewById(R.id.lstKnownPeers);
         btnAddPeer.setOnClickListener(view1 -> {
             if (selfRef.get() != null)
                 selfRef.get().addPeer();
         });
-        btnSetPeer.setOnClickListener(view1 -> {
+        btnSetPassword.setOnClickListener(view1 -> {
             if (selfRef.get() != null)
                 selfRef.get().setPassword();
         });
