@@ -540,7 +540,7 @@ public class Peer extends RegisterServiceMixin implements Closeable {
      */
     private byte[] packRequest(Serialization serialization, Request request) throws RpcSerializationException {
         List<Object> items = new ArrayList<>();
-        items.add(Integer.valueOf(1));
+        items.add(1);
         try {
             items.add(request.getId().getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
@@ -550,7 +550,7 @@ public class Peer extends RegisterServiceMixin implements Closeable {
         items.add(request.getArgs());
         items.add(request.getKwargs());
         items.add(request.getHeaders());
-        items.add(Integer.valueOf(request.getChannel()));
+        items.add(request.getChannel());
         items.add(request.getRawSocket());
         return serialization.pack(items);
     }
@@ -560,7 +560,7 @@ public class Peer extends RegisterServiceMixin implements Closeable {
      */
     private byte[] packResponse(Serialization serialization, Response response) throws RpcSerializationException {
         List<Object> items = new ArrayList<>();
-        items.add(Integer.valueOf(2));
+        items.add(2);
         try {
             items.add(response.getId().getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
@@ -568,7 +568,7 @@ public class Peer extends RegisterServiceMixin implements Closeable {
         }
         items.add(response.getResult());
         items.add(response.getException());
-        items.add(Integer.valueOf(response.getChannel()));
+        items.add(response.getChannel());
         items.add(response.getRawSocket());
         return serialization.pack(items);
     }
@@ -656,7 +656,7 @@ public class Peer extends RegisterServiceMixin implements Closeable {
                 return null;
             }
         } else {
-            logger.warning("not valid request or response. list size is " + String.valueOf(list.size()));
+            logger.warning("not valid request or response. list size is " + list.size());
             return null;
         }
     }

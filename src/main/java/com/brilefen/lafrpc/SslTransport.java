@@ -55,7 +55,7 @@ public class SslTransport implements Transport {
 		
 	}
 	
-	private static class MakeSocket {
+	private static class HostAndPort {
 		public String host;
 		
 		public int port;
@@ -164,23 +164,23 @@ public class SslTransport implements Transport {
 		}
 	}
 	
-	private static MakeSocket makeSocket(String address) throws BadAddressException {
+	private static HostAndPort parseAddress(String address) throws BadAddressException {
 		URI uri;
 		try {
 			uri = new URI(address);
 		} catch (URISyntaxException e) {
 			throw new BadAddressException();
 		}
-		MakeSocket makeSocket = new MakeSocket();
-		makeSocket.host = uri.getHost();
-		makeSocket.port = uri.getPort();
+		HostAndPort hostAndPort = new HostAndPort();
+		hostAndPort.host = uri.getHost();
+		hostAndPort.port = uri.getPort();
 		
-		if(makeSocket.port < 0 || makeSocket.port >= 65535) {
+		if(hostAndPort.port < 0 || hostAndPort.port >= 65535) {
 			logger.warning(address + " is not valid tcp address. the port is not fix 0 < port < 65535");
 			throw new BadAddressException();
 		}
 		
-		return makeSocket;
+		return hostAndPort;
 	}
 	
 	private KeyStore getKeyStore() {
@@ -211,26 +211,23 @@ public class SslTransport implements Transport {
 	public Server startServer(String address, PreparePeerCallback callback) {
 		if(context == null) {
 			logger.warning("ssl context is missing, can not start server.");
-			Server server = new SslServer();
-			return server;
+			return new SslServer();
 		}
-		MakeSocket socket;
+		HostAndPort hostAndPort;
 		try {
-			socket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			logger.warning("can not parse " + address);
-			Server server = new SslServer();
-			return server;
+			return new SslServer();
 		}
 		
 		SSLServerSocketFactory factory = context.getServerSocketFactory();
 		final SSLServerSocket serverSocket;
 		try {
-			serverSocket = (SSLServerSocket) factory.createServerSocket(socket.port);
+			serverSocket = (SSLServerSocket) factory.createServerSocket(hostAndPort.port);
 		} catch (IOException e) {
 			logger.warning("can not create ssl server socket.");
-			Server server = new SslServer();
-			return server;
+			return new SslServer();
 		}
 		serverSocket.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"});
 		
@@ -249,7 +246,7 @@ public class SslTransport implements Transport {
 						return;
 					}
 					InetSocketAddress remoteSocketAddress = (InetSocketAddress) request.getRemoteSocketAddress();
-					final String remoteAddress = "ssl://" + remoteSocketAddress.getHostName() + ":" + String.valueOf(remoteSocketAddress.getPort());
+					final String remoteAddress = "ssl://" + remoteSocketAddress.getHostName() + ":" + remoteSocketAddress.getPort();
 					logger.finer("got request from " + remoteAddress);
 					new Thread(new Runnable() {
 						@Override
@@ -263,8 +260,7 @@ public class SslTransport implements Transport {
 		});
 		thread.start();
 		
-		Server server = new SslServer(thread, serverSocket, started);
-		return server;
+		return new SslServer(thread, serverSocket, started);
 	}
 	
 	private void handleRequest(Socket socket, String remoteAddress, PreparePeerCallback callback) {
@@ -272,7 +268,7 @@ public class SslTransport implements Transport {
 		byte[] header;
 		try {
 			header = IoUtils.recvall(socket, 2);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			IoUtils.closeQuietly(socket);
 			return;
 		}
@@ -328,15 +324,15 @@ public class SslTransport implements Transport {
 		if(context == null) {
 			return null;
 		}
-		MakeSocket makeSocket;
+		HostAndPort hostAndPort;
 		try {
-			makeSocket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			return null;
 		}
 		SSLSocket socket = null;
 		try {
-			socket = createConnection(makeSocket);
+			socket = createConnection(hostAndPort);
 			IoUtils.sendall(socket, new byte[] { 'N', 'g' });
 		} catch(InterruptedIOException e) {
 			IoUtils.closeQuietly(socket);
@@ -353,9 +349,9 @@ public class SslTransport implements Transport {
 		if(context == null) {
 			return null;
 		}
-		MakeSocket makeSocket;
+		HostAndPort hostAndPort;
 		try {
-			makeSocket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			return null;
 		}
@@ -364,7 +360,7 @@ public class SslTransport implements Transport {
 		random.nextBytes(token);
 		SSLSocket sslSocket = null;
 		try {
-			sslSocket = createConnection(makeSocket);
+			sslSocket = createConnection(hostAndPort);
 			IoUtils.sendall(sslSocket, IoUtils.concat(new byte[] { '3', 't' }, token));
 		} catch(InterruptedIOException e) {
 			IoUtils.closeQuietly(sslSocket);
@@ -377,11 +373,11 @@ public class SslTransport implements Transport {
 	}
 
 	@SuppressWarnings("resource")
-	private SSLSocket createConnection(MakeSocket makeSocket) throws IOException {
+	private SSLSocket createConnection(HostAndPort hostAndPort) throws IOException {
 		Socket socket = SocketChannel.open().socket();
 		try {
-			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
-			SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, makeSocket.host, makeSocket.port, true);
+			socket.connect(new InetSocketAddress(hostAndPort.host, hostAndPort.port));
+			SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, hostAndPort.host, hostAndPort.port, true);
 			sslSocket.setEnabledProtocols(new String[] {"TLSv1.2"});
 			return sslSocket;
 		} catch (IOException e) {

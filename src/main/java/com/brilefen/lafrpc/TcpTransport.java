@@ -33,7 +33,7 @@ public class TcpTransport implements Transport {
 		
 	}
 	
-	private static class MakeSocket {
+	private static class HostAndPort {
 		public String host;
 		public int port;
 	}
@@ -89,23 +89,23 @@ public class TcpTransport implements Transport {
 		}
 	}
 	
-	private static MakeSocket makeSocket(String address) throws BadAddressException {
+	private static HostAndPort parseAddress(String address) throws BadAddressException {
 		URI uri;
 		try {
 			uri = new URI(address);
 		} catch (URISyntaxException e) {
 			throw new BadAddressException();
 		}
-		MakeSocket makeSocket = new MakeSocket();
-		makeSocket.host = uri.getHost();
-		makeSocket.port = uri.getPort();
+		HostAndPort hostAndPort = new HostAndPort();
+		hostAndPort.host = uri.getHost();
+		hostAndPort.port = uri.getPort();
 		
-		if(makeSocket.port < 0 || makeSocket.port >= 65535) {
+		if(hostAndPort.port < 0 || hostAndPort.port >= 65535) {
 			logger.warning(address + " is not valid tcp address. the port is not fix 0 < port < 65535");
 			throw new BadAddressException();
 		}
 		
-		return makeSocket;
+		return hostAndPort;
 	}
 	
 	@Override
@@ -116,9 +116,9 @@ public class TcpTransport implements Transport {
 	@SuppressWarnings("resource")
 	@Override
 	public Server startServer(String address, PreparePeerCallback callback) {
-		MakeSocket socket;
+		HostAndPort hostAndPort;
 		try {
-			socket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			return null;
 		}
@@ -131,7 +131,7 @@ public class TcpTransport implements Transport {
 		}
 		try {
 			serverSocket.setReuseAddress(true);
-			serverSocket.bind(new InetSocketAddress(socket.host, socket.port), 100);
+			serverSocket.bind(new InetSocketAddress(hostAndPort.host, hostAndPort.port), 100);
 		} catch (IOException e) {
 			IoUtils.closeQuietly(serverSocket);
 			return null;
@@ -151,7 +151,7 @@ public class TcpTransport implements Transport {
 						return;
 					}
 					InetSocketAddress remoteSocketAddress = (InetSocketAddress) request.getRemoteSocketAddress();
-					final String remoteAddress = "tcp://" + remoteSocketAddress.getHostName() + ":" + String.valueOf(remoteSocketAddress.getPort());
+					final String remoteAddress = "tcp://" + remoteSocketAddress.getHostName() + ":" + remoteSocketAddress.getPort();
 					logger.finer("got request.");
 					
 					final Socket s = request;
@@ -167,8 +167,7 @@ public class TcpTransport implements Transport {
 		});
 		thread.start();
 		
-		Server server = new TcpServer(thread, serverSocket, started);
-		return server;
+		return new TcpServer(thread, serverSocket, started);
 	}
 
 	private void handleRequest(Socket socket, String remoteAddress, PreparePeerCallback callback) {
@@ -176,7 +175,7 @@ public class TcpTransport implements Transport {
 		byte[] header;
 		try {
 			header = IoUtils.recvall(socket, 2);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			IoUtils.closeQuietly(socket);
 			return;
 		}
@@ -230,16 +229,16 @@ public class TcpTransport implements Transport {
 	@SuppressWarnings("resource")
 	@Override
 	public DataChannel connect(String address) throws InterruptedException {
-		MakeSocket makeSocket;
+		HostAndPort hostAndPort;
 		try {
-			makeSocket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			return null;
 		}
 		Socket socket = null;
 		try {
 			socket = SocketChannel.open().socket();
-			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
+			socket.connect(new InetSocketAddress(hostAndPort.host, hostAndPort.port));
 			IoUtils.sendall(socket, new byte[] { 'N', 'g' });
 		} catch(InterruptedIOException e) {
 			IoUtils.closeQuietly(socket);
@@ -254,9 +253,9 @@ public class TcpTransport implements Transport {
 	@SuppressWarnings("resource")
 	@Override
 	public RawSocket makeRawSocket(String address) throws InterruptedException {
-		MakeSocket makeSocket;
+		HostAndPort hostAndPort;
 		try {
-			makeSocket = makeSocket(address);
+			hostAndPort = parseAddress(address);
 		} catch (BadAddressException e) {
 			return null;
 		}
@@ -266,7 +265,7 @@ public class TcpTransport implements Transport {
 		Socket socket = null;
 		try {
 			socket = SocketChannel.open().socket();
-			socket.connect(new InetSocketAddress(makeSocket.host, makeSocket.port));
+			socket.connect(new InetSocketAddress(hostAndPort.host, hostAndPort.port));
 			IoUtils.sendall(socket, IoUtils.concat(new byte[] { '3', 't' }, token));
 		} catch(InterruptedIOException e) {
 			IoUtils.closeQuietly(socket);
