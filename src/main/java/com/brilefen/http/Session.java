@@ -654,9 +654,9 @@ public class Session {
             cookies.put("Set-Cookie", value);
             try {
                 cookieManager.put(uri, cookies);
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 if (debugLevel > 0) {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
